@@ -1,0 +1,62 @@
+package channel;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.List;
+
+import valtavia.LineSharePlugin;
+
+public class Line extends MediaChannel {
+	
+	public static final String urlSchema 	= "line://msg/text/";
+	public static final String errorInstall = "請先安裝Line";
+	private String msg;
+	private Context context;
+	
+	private String getMsg() {
+		return msg;
+	}
+	
+	public void setMsg(String msg) {
+		this.msg = msg;
+	}
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+	@Override
+	public void shareToFriends(Context context, HashMap<String, String> _shareDetail, final LineSharePlugin _linePlguin)
+	{
+		String message = _shareDetail.get("text");
+		String messageHtml = "";
+		try {
+			// Encodes the text so spaces and other reserved characters stay valid in the URI path.
+			messageHtml = URLEncoder.encode(message, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return;
+		}
+		String urlString = urlSchema + messageHtml;
+		Uri uri = Uri.parse(urlString);
+		Intent i = new Intent(Intent.ACTION_VIEW, uri);
+		// Uses the context from setContext, not the context argument, so setContext must be called
+		// first.
+		PackageManager pm = context.getPackageManager();
+		List<ResolveInfo> appList = pm.queryIntentActivities(i, 0);
+		// Without any app handling the scheme, reports code "-1" with the install prompt and does
+		// not start an activity.
+		if (appList.size() > 0) {
+			context.startActivity(i);
+			_linePlguin.onSuccess("1", "share success");
+		} else {
+			_linePlguin.onSuccess("-1", errorInstall);
+		}
+	}
+}

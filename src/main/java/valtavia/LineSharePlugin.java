@@ -1,0 +1,10 @@
+package valtavia;
+
+/**
+ * Line share callbacks; success and error both carry a code and message string.
+ */
+public interface LineSharePlugin {
+  void onSuccess(String errorCode, String errorMsg);
+  void onCancel();
+  void onError(String errorCode, String errorMsg);
+}
