@@ -38,7 +38,7 @@ public class AsyncNetworking extends AsyncTask<String, String, String> {
 
     private GameSDK gameSDK = null;
     private Layout layout = null;
-    private String apiUrl = "https://sdk.vendor.example/service/game/V2/landing.php";
+    private String apiUrl = MgoConfig.apiUrl;
     private Boolean batchProcess = false;
     private Boolean isDialog = true;
 

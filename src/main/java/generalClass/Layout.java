@@ -210,16 +210,16 @@ public class Layout {
 				new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		TextView hotTopicTitleTextView = (TextView) dialoglayout
-				.findViewById(MResource.getIdByName(gameSDK.getContext(), "",
+				.findViewById(MResource.getIdByName(gameSDK.getContext(), "id",
 						"title"));
 		
 		Button button = (Button) dialoglayout.findViewById(MResource
-				.getIdByName(gameSDK.getContext(), "", "close_button"));
+				.getIdByName(gameSDK.getContext(), "id", "close_button"));
 
 		hotTopicTitleTextView.setText(getHotTopicTitle(hotTopicTitle));
 
 		WebView wv = (WebView) dialoglayout.findViewById(MResource
-				.getIdByName(gameSDK.getContext(), "", "webView1"));
+				.getIdByName(gameSDK.getContext(), "id", "webView1"));
 		wv.loadUrl(getWebViewLink(url));
 		
 		wv.getSettings().setUseWideViewPort(true);
@@ -280,7 +280,7 @@ public class Layout {
 	    dialog.setTitle("");
 	    dialog.setMessage("");
 	    dialog.setCancelable(false);
-		dialog.setPositiveButton("", new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton("切換帳號", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 			try {
@@ -316,7 +316,7 @@ public class Layout {
 	    dialog.setMessage("請重新連線或退出");
 	    dialog.setCancelable(false);	 
 	    
-		dialog.setPositiveButton("", new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton("重新連線", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				if(callBack == null){

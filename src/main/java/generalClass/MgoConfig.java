@@ -33,7 +33,7 @@ public class MgoConfig {
 	public static final int receiptStatus[] = {1, 1002, 22};
 	public static final String wechatAppdId = "";
 	public static final String ggOauthId = "";
-	public static final String apiUrl = "https://sdk.dorvalia.com/service/game/V2/landing.php";
+	public static final String apiUrl = System.getProperty("mgo.apiUrl", "https://sdk.dorvalia.com/service/game/V2/landing.php");
 	public static final String linkSenderId = "";
 	public static final String appsFlyerId = "";
 	public static final String apiKey = "";
