@@ -71,12 +71,13 @@ public final class Harness {
         return game;
     }
 
-    /** Builds the activity the given one started last, as Android would. */
+    /** Builds the next activity of that type that the given one started, as Android would. */
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
-        }
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            if (intent == null) throw new AssertionError("expected " + type.getSimpleName());
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup();
     }
 }

@@ -1,0 +1,65 @@
+package generalClass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import com.fentezo.bloodwulin2.AppActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import support.Harness;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    // job 12: the start-up settings reach every part that reads them
+    @Test
+    public void startupFetchesTheGameSettings() {
+        Harness.startGame();
+        GameSDK sdk = GameSDK.getInstance();
+        String base = Harness.SERVER.baseUrl();
+
+        assertEquals(base + "/news", sdk.getMGOFacebook().getShareUrl());
+        assertEquals(3, sdk.getMgoConfig().getPrefArray().size());
+        assertEquals(base + "/conversion", sdk.getMgoConfig().getConversionUrl());
+        assertEquals("hts_monthly_card", sdk.getGoogleBillingPayment().getPromosCode().get(1).getId());
+        assertTrue(Harness.logged("DEBUG_MSG", "onSetting"));
+        // first launch: the app-install page opens
+        assertEquals(base + "/install",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    // job 26: server unreachable -> progress dialog, reconnect box, its button resends the request
+    @Test
+    public void reconnectBoxResendsTheRequest() {
+        Harness.startGame().pause().stop().destroy();
+        Harness.SERVER.setAvailable(false);
+        int before = Harness.SERVER.requests().size();
+        try {
+            Robolectric.buildActivity(AppActivity.class).setup();
+            Harness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            Harness.SERVER.setAvailable(true);
+        }
+        boolean progress = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            progress |= d instanceof ProgressDialog;
+        }
+        assertTrue(progress);
+        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+        box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.waitFor(() -> Harness.SERVER.requests().size() > before);
+        assertEquals("7", Harness.SERVER.requests().get(before).get("interface"));
+    }
+}
