@@ -54,7 +54,6 @@ public class GameSDK implements View.OnClickListener {
     private Fragment fragment;
     private IPlugin iPlugin;
     private GameInfo gameInfo = new GameInfo();
-    private String errorParam;
     private HashMap<String, String> lastParam = new HashMap<String, String>();
     private String lastUrl = MgoConfig.apiUrl;
     // the fragment each SDK button belongs to, so a click sends the request of the screen it is on
@@ -241,7 +240,6 @@ public class GameSDK implements View.OnClickListener {
     }
 
     public void setErrorParam(String key) {
-        this.errorParam = key;
         Toast.makeText(getContext(), getMessage(key), Toast.LENGTH_SHORT).show();
     }
 

@@ -11,12 +11,16 @@ import android.support.v7.app.AlertDialog;
 
 import com.fentezo.bloodwulin2.AppActivity;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import statistic.Statistic;
 
 import support.Harness;
 
@@ -25,10 +29,17 @@ public class SettingsTest {
 
     // job 12: the start-up settings reach every part that reads them
     @Test
-    public void startupFetchesTheGameSettings() {
-        Harness.startGame();
-        GameSDK sdk = GameSDK.getInstance();
+    public void startupFetchesTheGameSettings() throws Exception {
         String base = Harness.SERVER.baseUrl();
+        GameSDK sdk = GameSDK.getInstance();
+        // once-per-process flags that earlier tests in this sandbox may have used
+        Field once = MgoConfig.class.getDeclaredField("isReturnSetting");
+        once.setAccessible(true);
+        once.set(sdk.getMgoConfig(), false);
+        Field firstRun = Statistic.class.getDeclaredField("firstRun");
+        firstRun.setAccessible(true);
+        firstRun.set(sdk.getStatistic(), false);
+        Harness.startGame();
 
         assertEquals(base + "/news", sdk.getMGOFacebook().getShareUrl());
         assertEquals(3, sdk.getMgoConfig().getPrefArray().size());
