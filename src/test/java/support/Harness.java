@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.fentezo.bloodwulin2.AppActivity;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +73,16 @@ public final class Harness {
         waitFor(() -> SERVER.requests().size() > before && shadowOf(Looper.getMainLooper()).isIdle()
                 && generalClass.GameSDK.getInstance().getMgoConfig().getPrefAdapter() != null);
         return game;
+    }
+
+    /** A form POST straight to the stand-in server's API. */
+    public static JSONObject api(String form) throws Exception {
+        return new JSONObject(AppActivity.executeHttpPost(SERVER.baseUrl() + "/api", form));
+    }
+
+    /** What GameSDK saved on the client. */
+    public static SharedPreferences saved() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mgoSDK", Context.MODE_PRIVATE);
     }
 
     /** Builds the next activity of that type that the given one started, as Android would. */

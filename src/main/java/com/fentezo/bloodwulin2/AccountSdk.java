@@ -50,6 +50,7 @@ public class AccountSdk {
         _gameActivity = gAct;
         unityGame.setContext( _gameActivity );
         //for appsflyer
+        Appsflyer.getInstance().conversion(_gameActivity);
         Appsflyer.getInstance().startTracking(_gameActivity);
         unityGame.getSetting(new plugin());
 

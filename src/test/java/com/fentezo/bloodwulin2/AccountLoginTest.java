@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.dorvalia.hts.R;
@@ -17,10 +15,6 @@ import com.syvinia.loginsdk.LoginActivity;
 
 import generalClass.GameSDK;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -30,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import support.Harness;
@@ -49,7 +42,7 @@ public class AccountLoginTest {
     @Test
     public void loginWithAccountAndPasswordSavesItAndCallsNativeLogin() throws Exception {
         String account = "acc" + UUID.randomUUID().toString().substring(0, 8);
-        String uid = api("interface=3&account=" + account + "&password=secret12").getString("uid");
+        String uid = Harness.api("interface=3&account=" + account + "&password=secret12").getString("uid");
         AppActivity game = startGame();
 
         AccountSdk.sdkLogin();
@@ -69,7 +62,7 @@ public class AccountLoginTest {
         assertEquals("secret12", sent.get("password"));
         assertEquals(uid, saved("uid"));
         assertEquals(account, saved("gameacc"));
-        assertEquals("1", api("interface=6&uid=" + uid + "&token=" + saved("token")).getString("status"));
+        assertEquals("1", Harness.api("interface=6&uid=" + uid + "&token=" + saved("token")).getString("status"));
         assertTrue(Harness.logged("DEBUG_MSG", "MgoUid:" + uid));
         assertTrue(Harness.logged("GameAccoundSdk", "callback login notification to C++"));
     }
@@ -77,7 +70,7 @@ public class AccountLoginTest {
     // job 14: valid saved token -> interface 6 -> settings -> straight back to the game
     @Test
     public void autoLoginWithSavedTokenGoesStraightBackToTheGame() throws Exception {
-        JSONObject session = api("interface=3&account=auto" + UUID.randomUUID().toString().substring(0, 8) + "&password=secret12");
+        JSONObject session = Harness.api("interface=3&account=auto" + UUID.randomUUID().toString().substring(0, 8) + "&password=secret12");
         AppActivity game = startGame();
         save(session.getString("uid"), session.getString("token"));
         int before = Harness.SERVER.requests().size();
@@ -104,7 +97,7 @@ public class AccountLoginTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("登入逾時"));
 
-        prefs().edit().clear().commit();
+        Harness.saved().edit().clear().commit();
         int before = Harness.SERVER.requests().size();
         AccountSdk.sdkAutoLogin();
         assertEquals(LoginActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
@@ -115,7 +108,7 @@ public class AccountLoginTest {
     // job 20: change account opens the login screen even with a valid saved token
     @Test
     public void changeAccountOpensTheLoginScreen() throws Exception {
-        JSONObject session = api("interface=3&account=chg" + UUID.randomUUID().toString().substring(0, 8) + "&password=secret12");
+        JSONObject session = Harness.api("interface=3&account=chg" + UUID.randomUUID().toString().substring(0, 8) + "&password=secret12");
         AppActivity game = startGame();
         save(session.getString("uid"), session.getString("token"));
         int before = Harness.SERVER.requests().size();
@@ -156,16 +149,12 @@ public class AccountLoginTest {
         login.findViewById(R.id.normalLogin).performClick();
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("mgoSDK", Context.MODE_PRIVATE);
-    }
-
     private static String saved(String key) {
-        return prefs().getString(key, null);
+        return Harness.saved().getString(key, null);
     }
 
     private static void save(String uid, String token) {
-        prefs().edit().putString("uid", uid).putString("token", token).commit();
+        Harness.saved().edit().putString("uid", uid).putString("token", token).commit();
     }
 
     private static Map<String, String> last(String face) {
@@ -175,12 +164,4 @@ public class AccountLoginTest {
     }
 
     /** A form POST straight to the stand-in server (to make accounts and check tokens). */
-    private static JSONObject api(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Harness.SERVER.baseUrl() + "/api").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 
 import backprocess.BatchProcess;
@@ -28,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -72,7 +69,7 @@ public class BillingTest {
         assertEquals("42", order.get("roleId"));
         assertEquals("7", order.get("serverId"));
         assertTrue(sent("9").isEmpty());
-        assertNull(prefs().getString("receipt", null));
+        assertNull(Harness.saved().getString("receipt", null));
     }
 
     @Test
@@ -112,7 +109,7 @@ public class BillingTest {
         int receipts = Harness.SERVER.receiptCount();
 
         AccountSdk.onResume();
-        Harness.waitFor(() -> "[]".equals(prefs().getString("receipt", null)));
+        Harness.waitFor(() -> "[]".equals(Harness.saved().getString("receipt", null)));
 
         assertEquals(Arrays.asList("sig-A", "sig-B"),
                 sent("9").stream().map(r -> r.get("signature")).collect(Collectors.toList()));
@@ -136,12 +133,8 @@ public class BillingTest {
 
     // ---- helpers
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("mgoSDK", Context.MODE_PRIVATE);
-    }
-
     private static void login(String loginFrom) {
-        prefs().edit().putString("uid", "100001").putString("token", "t0k3n").putString("loginFrom", loginFrom).commit();
+        Harness.saved().edit().putString("uid", "100001").putString("token", "t0k3n").putString("loginFrom", loginFrom).commit();
     }
 
     private List<Map<String, String>> sent(String iface) {

@@ -7,7 +7,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -85,7 +84,7 @@ public class PaidBillingTest {
         PaidStore.owned.clear();
         BillingTest.emptyBatchQueue();
         Harness.startGame();
-        prefs().edit().putString("uid", "100001").putString("token", "t0k3n").putString("loginFrom", "").commit();
+        Harness.saved().edit().putString("uid", "100001").putString("token", "t0k3n").putString("loginFrom", "").commit();
         before = Harness.SERVER.requests().size();
     }
 
@@ -104,7 +103,7 @@ public class PaidBillingTest {
         assertTrue(finish.get("purchase").contains("\"developerPayload\":\"ORDER-9\""));
 
         assertTrue(Harness.logged("DEBUG_MSG", "Saved Receipt :[{") && Harness.logged("DEBUG_MSG", "\"signature\":\"sig-hts_gem_60\""));
-        assertEquals("[]", prefs().getString("receipt", null));
+        assertEquals("[]", Harness.saved().getString("receipt", null));
         assertTrue(Harness.logged("GPProductList", "status: 1message : 儲值成功 platform : Mgo"));
         assertFalse(Harness.logged("ReturnBuyItem", "status"));
         Harness.waitFor(() -> "go_purchase".equals(RuntimeEnvironment.getApplication()
@@ -116,15 +115,11 @@ public class PaidBillingTest {
         PaidStore.owned.addAll(Arrays.asList("hts_gem_60", "hts_monthly_card"));
 
         AccountSdk.startPromo();
-        Harness.waitFor(() -> sent().size() == 2 && "[]".equals(prefs().getString("receipt", null)));
+        Harness.waitFor(() -> sent().size() == 2 && "[]".equals(Harness.saved().getString("receipt", null)));
 
         assertEquals(Arrays.asList("sig-hts_gem_60", "sig-hts_monthly_card"),
                 sent().stream().map(r -> r.get("signature")).collect(Collectors.toList()));
         assertTrue(sent().stream().allMatch(r -> "9".equals(r.get("interface"))));
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("mgoSDK", Context.MODE_PRIVATE);
     }
 
     private List<Map<String, String>> sent() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import support.Harness;
@@ -93,7 +91,7 @@ public class ThirdPartyLoginTest {
     }
 
     private static void assertLoggedIn(Activity login, String from) {
-        android.content.SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("mgoSDK", Context.MODE_PRIVATE);
+        android.content.SharedPreferences saved = Harness.saved();
         assertEquals(from, saved.getString("loginFrom", null));
         assertTrue(saved.getString("token", "").length() > 0);
         assertTrue(Harness.logged("DEBUG_MSG", "MgoUid:" + saved.getString("uid", "?")));

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -18,10 +16,6 @@ import com.dorvalia.hts.R;
 import com.syvinia.loginsdk.LoginActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -91,7 +85,7 @@ public class PreferencesTest {
         assertEquals(account, change.get("account"));
         assertEquals("secret12", change.get("oldPassword"));
         assertEquals("newpass34", change.get("newPassword"));
-        assertEquals("1", api("interface=1&account=" + account + "&password=newpass34").getString("status"));
+        assertEquals("1", Harness.api("interface=1&account=" + account + "&password=newpass34").getString("status"));
     }
 
     // job 24: the pop-up's platform row (type "2") opens PlatformActivity with v = RSA(JSON login)
@@ -139,21 +133,11 @@ public class PreferencesTest {
     }
 
     private static void save(JSONObject session) throws Exception {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mgoSDK", Context.MODE_PRIVATE);
-        prefs.edit().putString("uid", session.getString("uid")).putString("token", session.getString("token")).commit();
+        Harness.saved().edit().putString("uid", session.getString("uid")).putString("token", session.getString("token")).commit();
     }
 
     private static JSONObject register(String prefix) throws Exception {
-        return api("interface=3&account=" + prefix + UUID.randomUUID().toString().substring(0, 8) + "&password=secret12");
-    }
-
-    private static JSONObject api(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Harness.SERVER.baseUrl() + "/api").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return Harness.api("interface=3&account=" + prefix + UUID.randomUUID().toString().substring(0, 8) + "&password=secret12");
     }
 
     private static String decrypt(String v) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,9 +17,6 @@ import com.fentezo.bloodwulin2.AccountSdk;
 import com.fentezo.bloodwulin2.AppActivity;
 import com.syvinia.loginsdk.LoginActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.Harness;
@@ -52,7 +47,7 @@ public class RegisterActivityTest {
         Map<String, String> sent = last("3", before);
         assertEquals(name, sent.get("account"));
         assertEquals("secret12", sent.get("password"));
-        SharedPreferences saved = prefs();
+        SharedPreferences saved = Harness.saved();
         assertEquals(name, saved.getString("gameacc", null));
         assertTrue(saved.getString("token", "").length() > 0);
         assertTrue(Harness.logged("DEBUG_MSG", "MgoUid:" + saved.getString("uid", "?")));
@@ -69,15 +64,15 @@ public class RegisterActivityTest {
 
         String vistorId = last("4", before).get("vistorId");
         assertEquals(40, vistorId.length());
-        assertEquals(vistorId, prefs().getString("vistorId", null));
-        assertEquals("vistor", prefs().getString("loginFrom", null));
+        assertEquals(vistorId, Harness.saved().getString("vistorId", null));
+        assertEquals("vistor", Harness.saved().getString("loginFrom", null));
         assertFalse(Harness.logged("GameAccoundSdk", "callback login notification to C++"));
 
         Button enter = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("進入遊戲", enter.getText().toString());
         enter.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Harness.logged("DEBUG_MSG", "MgoUid:" + prefs().getString("uid", "?")));
+        assertTrue(Harness.logged("DEBUG_MSG", "MgoUid:" + Harness.saved().getString("uid", "?")));
         assertTrue(Harness.logged("GameAccoundSdk", "callback login notification to C++"));
         assertEquals(AppActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
     }
@@ -85,8 +80,8 @@ public class RegisterActivityTest {
     @Test
     public void upgradeVisitorSendsItsSessionAndLogsInAsNormalAccount() throws Exception {
         LoginActivity login = login();
-        JSONObject visitor = post("interface=4&vistorId=visitor" + System.nanoTime());
-        prefs().edit().putString("uid", visitor.getString("uid")).putString("token", visitor.getString("token"))
+        JSONObject visitor = Harness.api("interface=4&vistorId=visitor" + System.nanoTime());
+        Harness.saved().edit().putString("uid", visitor.getString("uid")).putString("token", visitor.getString("token"))
                 .putString("loginFrom", "vistor").commit();
         RegisterActivity register = openRegister(login, 1);
         ViewPager pager = register.findViewById(com.dorvalia.hts.R.id.vpPager);
@@ -105,21 +100,10 @@ public class RegisterActivityTest {
         assertEquals(visitor.getString("token"), sent.get("token"));
         assertEquals(name, sent.get("account"));
         assertEquals("secret34", sent.get("password"));
-        assertEquals(visitor.getString("uid"), prefs().getString("uid", null));
-        assertEquals(name, prefs().getString("gameacc", null));
-        assertEquals("", prefs().getString("loginFrom", null));
+        assertEquals(visitor.getString("uid"), Harness.saved().getString("uid", null));
+        assertEquals(name, Harness.saved().getString("gameacc", null));
+        assertEquals("", Harness.saved().getString("loginFrom", null));
         assertEquals(AppActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static JSONObject post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Harness.SERVER.baseUrl() + "/api").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("mgoSDK", Context.MODE_PRIVATE);
     }
 
     private static Map<String, String> last(String iface, int from) {
