@@ -24,8 +24,4 @@ public class Inventory {
     void addSkuDetails(SkuDetails d) {
         mSkuMap.put(d.getSku(), d);
     }
-
-    public void addPurchase(Purchase p) {
-        mPurchaseMap.put(p.getSku(), p);
-    }
 }

@@ -7,13 +7,7 @@ import org.json.JSONObject;
 
 public class Purchase {
     private final String mItemType;
-    private final String mOrderId;
-    private final String mPackageName;
     private final String mSku;
-    private final long mPurchaseTime;
-    private final int mPurchaseState;
-    private final String mDeveloperPayload;
-    private final String mToken;
     private final String mOriginalJson;
     private final String mSignature;
 
@@ -28,45 +22,11 @@ public class Purchase {
         mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
         mSignature = signature;
-        mOrderId = o.optString("orderId");
-        mPackageName = o.optString("packageName");
         mSku = o.optString("productId");
-        mPurchaseTime = o.optLong("purchaseTime");
-        mPurchaseState = o.optInt("purchaseState");
-        mDeveloperPayload = o.optString("developerPayload");
-        mToken = o.optString("purchaseToken");
-    }
-
-    public String getItemType() {
-        return mItemType;
-    }
-
-    public String getOrderId() {
-        return mOrderId;
-    }
-
-    public String getPackageName() {
-        return mPackageName;
     }
 
     public String getSku() {
         return mSku;
-    }
-
-    public long getPurchaseTime() {
-        return mPurchaseTime;
-    }
-
-    public int getPurchaseState() {
-        return mPurchaseState;
-    }
-
-    public String getDeveloperPayload() {
-        return mDeveloperPayload;
-    }
-
-    public String getToken() {
-        return mToken;
     }
 
     public String getOriginalJson() {

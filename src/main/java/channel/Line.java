@@ -38,8 +38,8 @@ public class Line extends MediaChannel {
 		String message = _shareDetail.get("text");
 		String messageHtml = "";
 		try {
-			// Encodes the text so spaces and other reserved characters stay valid in the URI path.
-			messageHtml = URLEncoder.encode(message, "UTF-8");
+			// Encodes the text for the URI path: reserved characters escaped, spaces as %20 (not form data's +).
+			messageHtml = URLEncoder.encode(message, "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			return;
 		}

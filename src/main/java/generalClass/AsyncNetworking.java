@@ -238,9 +238,9 @@ public class AsyncNetworking extends AsyncTask<String, String, String> {
 
             if (this.callBack != null) {
                 this.layout.renderReConnectBox(this.getGameSDK(), this.callBack);
+            } else {
+                this.layout.renderReConnectBox(this.getGameSDK());
             }
-            
-            this.layout.renderReConnectBox(this.getGameSDK());
         }
     }
 

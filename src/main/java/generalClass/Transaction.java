@@ -51,7 +51,7 @@ public class Transaction {
                     Appsflyer.getInstance().purchase(context, loginFrom,
                             postInfoFinishTrans.get("productId"), googleProduct.getSkuDetails().getCurrency(),
                             googleProduct.getSkuDetails().getPriceMirco());
-                    new AsyncNetworking(context,fragment,postInfoFinishTrans,GameSDK.getInstance(),layout,true).execute();
+                    GameSDK.getInstance().sendToAsync(postInfoFinishTrans);
                 }
                 break;
             default:

@@ -75,7 +75,7 @@ public class MGOFacebookTest {
         MGOFacebook facebook = GameSDK.getInstance().getMGOFacebook();
 
         facebook.inviteFriends(game, new HashMap<String, String>());
-        assertNull(screen.getNextStartedActivity()); // App Invites are retired: Facebook SDK 4.28's AppInviteDialog never shows
+        assertNull(screen.getNextStartedActivity()); // no Facebook app here, so AppInviteDialog cannot show
 
         facebook.sendGameRequest(game, "來幫我打王", "fb2001", ShareInfoTest.recorder(FacebookPlugin.GameRequest.class, calls));
         ShadowActivity.IntentForResult dialog = screen.getNextStartedActivityForResult();

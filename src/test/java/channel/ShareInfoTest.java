@@ -17,7 +17,6 @@ import com.fentezo.bloodwulin2.AppActivity;
 import generalClass.GameSDK;
 
 import java.lang.reflect.Proxy;
-import java.net.URLEncoder;
 import java.util.*;
 
 import org.junit.After;
@@ -65,7 +64,7 @@ public class ShareInfoTest {
 
         share(game, "line").shareToFriends();
         String text = "一起來玩吧！ " + Harness.SERVER.baseUrl() + "/install"; // the settings' content and extra
-        assertEquals("line://msg/text/" + URLEncoder.encode(text, "UTF-8"), screen.getNextStartedActivity().getDataString());
+        assertEquals("/text/" + text, screen.getNextStartedActivity().getData().getPath()); // spaces as %20, not +
         assertEquals(Arrays.asList("onSuccess", "1", "share success"), Arrays.asList(calls.get(1)));
 
         share(game, "wechat").shareToFriends();

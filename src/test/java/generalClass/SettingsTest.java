@@ -12,6 +12,13 @@ import android.support.v7.app.AlertDialog;
 import com.fentezo.bloodwulin2.AppActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +58,7 @@ public class SettingsTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
-    // job 26: server unreachable -> progress dialog, reconnect box, its button resends the request
+    // job 26: server unreachable -> progress dialog, one reconnect box, its button resends the request (URL, callback)
     @Test
     public void reconnectBoxResendsTheRequest() {
         Harness.startGame().pause().stop().destroy();
@@ -72,5 +79,24 @@ public class SettingsTest {
         box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitFor(() -> Harness.SERVER.requests().size() > before);
         assertEquals("7", Harness.SERVER.requests().get(before).get("interface"));
+
+        List<String> answers = new ArrayList<>();
+        Harness.SERVER.setAvailable(false);
+        try {
+            GameSDK.getInstance().conversion("100001", new HashMap<String, String>(), new AsyncNetworking.CallBack() {
+                public void next(String status, String message, JSONArray data) {
+                    answers.add(status);
+                }
+
+                public void next(JSONObject json) {
+                }
+            });
+            Harness.waitFor(() -> ShadowDialog.getLatestDialog() != box && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            Harness.SERVER.setAvailable(true);
+        }
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.waitFor(() -> answers.equals(Arrays.asList("1")));
     }
 }

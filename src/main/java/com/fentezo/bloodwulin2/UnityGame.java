@@ -100,8 +100,8 @@ public class UnityGame {
 	}
 
 	/**
-	 * Hands product, key and plug-in to the payment and starts it. Without a product (the game asks
-	 * for the product list before any purchase) it asks for the local prices of googlePlayProduct.
+	 * Hands product, key and plug-in to the payment and starts it; the product is handed on once.
+	 * Without a product (the product list) it asks for the local prices of googlePlayProduct.
 	 */
 	public void startGoogleBilling(GoogleBillingPlugin plugin) {
 		if (googleProduct == null) {
@@ -113,6 +113,7 @@ public class UnityGame {
 		gameSDK.setGameInfo(gameInfo);
 		GoogleBillingPayment payment = getGoogleBillingPayment();
 		payment.setGoogleProduct(googleProduct);
+		googleProduct = null;
 		payment.setBase64EncodedPublicKey(base64EncodedPublicKey);
 		payment.setGoogleBillingPlugin(plugin);
 		try {

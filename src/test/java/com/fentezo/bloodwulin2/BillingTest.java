@@ -118,17 +118,22 @@ public class BillingTest {
     }
 
     @Test
-    public void productListBeforeAnyPurchaseAsksThePricesOfTheCatalogue() throws Exception {
+    public void productListBeforeAndAfterAPurchaseAsksThePricesOfTheCatalogue() throws Exception {
         Field unityGame = AccountSdk.class.getDeclaredField("unityGame");
         unityGame.setAccessible(true);
         unityGame.set(null, new UnityGame());
+        List<String> catalogue = Arrays.asList(game.getResources().getStringArray(R.array.googlePlayProduct));
 
         AccountSdk.getProductList();
         Harness.waitFor(() -> Harness.logged("GP_getPrice", "local price"));
-
         assertTrue(Harness.logged("GP_getPrice", "local price : HK$8.00"));
-        assertEquals(Arrays.asList(game.getResources().getStringArray(R.array.googlePlayProduct)),
-                GameSDK.getInstance().getGoogleProduct().getArrayListId());
+        assertEquals(catalogue, GameSDK.getInstance().getGoogleProduct().getArrayListId());
+
+        login("");
+        Sdk.sdkFacai(7, 42, "hero", 30, "", 1, 8f, GEM_60, "ORDER-2", "gem", "60 gems");
+        Harness.waitFor(() -> Harness.logged("ReturnBuyItem", "status"));
+        AccountSdk.getProductList(); // not the purchase again
+        assertEquals(catalogue, GameSDK.getInstance().getGoogleProduct().getArrayListId());
     }
 
     // ---- helpers

@@ -7,8 +7,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import googlePlayBilling.IabHelper;
 import googlePlayBilling.IabResult;
@@ -30,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -44,6 +48,7 @@ public class PaidBillingTest {
     @Implements(IabHelper.class)
     public static class PaidStore {
         static final Set<String> owned = new HashSet<>();
+        static boolean serverDownAfterPaying;
         @RealObject
         private IabHelper real;
 
@@ -51,6 +56,7 @@ public class PaidBillingTest {
         protected void launchPurchaseFlow(Activity act, String sku, int requestCode,
                 IabHelper.OnIabPurchaseFinishedListener listener, String extraData) {
             Purchase paid = purchase(sku, extraData);
+            if (serverDownAfterPaying) Harness.SERVER.setAvailable(false);
             new Handler(Looper.getMainLooper()).post(() -> listener.onIabPurchaseFinished(new IabResult(0, "Success"), paid));
         }
 
@@ -59,7 +65,7 @@ public class PaidBillingTest {
                 IabHelper.QueryInventoryFinishedListener listener) {
             reflector(Store.class, real).queryInventoryAsync(querySkuDetails, skus, (result, inventory) -> {
                 for (String sku : skus) {
-                    if (owned.contains(sku)) inventory.addPurchase(purchase(sku, ""));
+                    if (owned.contains(sku)) ReflectionHelpers.<Map<String, Purchase>>getField(inventory, "mPurchaseMap").put(sku, purchase(sku, ""));
                 }
                 listener.onQueryInventoryFinished(result, inventory);
             });
@@ -108,6 +114,22 @@ public class PaidBillingTest {
         assertFalse(Harness.logged("ReturnBuyItem", "status"));
         Harness.waitFor(() -> "go_purchase".equals(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("prev_event_name", null)));
+    }
+
+    @Test
+    public void reconnectBoxAfterAFailedReceiptSendsTheReceiptAgain() {
+        PaidStore.serverDownAfterPaying = true;
+        try {
+            Sdk.sdkFacai(7, 42, "hero", 30, "", 1, 8f, "{\"productId\":\"hts_gem_60\",\"gamepoint\":60}", "ORDER-8", "gem", "60 gems");
+            Harness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            PaidStore.serverDownAfterPaying = false;
+            Harness.SERVER.setAvailable(true);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.waitFor(() -> "[]".equals(Harness.saved().getString("receipt", null)));
+        assertEquals(Arrays.asList("12", "9"), sent().stream().map(r -> r.get("interface")).collect(Collectors.toList()));
+        assertEquals("sig-hts_gem_60", sent().get(1).get("signature"));
     }
 
     @Test
