@@ -3,7 +3,6 @@ package generalClass;
 import SDKList.GoogleProduct;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 
 import backprocess.Recharge;
 
@@ -44,8 +43,6 @@ public class Transaction {
                 }else {
                     HashMap<String,String>postInfoFinishTrans=getFinishTransInfo(context,status,transNo);
                     new Recharge().saveTransaction(postInfoFinishTrans);
-                    Fragment fragment= GameSDK.getInstance().getFragment();
-                    Layout layout=GameSDK.getInstance().getLayout();
                     GoogleProduct googleProduct = GameSDK.getInstance().getGoogleProduct();
                     String loginFrom = GameSDK.getInstance().getLoginFrom();
                     Appsflyer.getInstance().purchase(context, loginFrom,

@@ -34,7 +34,7 @@ import support.Harness;
 /** Billing jobs 27-31 against the stand-in store, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-    private static final String GEM_60 = "{\"productId\":\"hts_gem_60\",\"gamepoint\":60}";
+    static final String GEM_60 = "{\"productId\":\"hts_gem_60\",\"gamepoint\":60}";
 
     private AppActivity game;
     private int before;

@@ -96,7 +96,7 @@ public class PaidBillingTest {
 
     @Test
     public void paidBuyIsSavedReportedClearedAndReturnedToTheGame() {
-        Sdk.sdkFacai(7, 42, "hero", 30, "", 1, 8f, "{\"productId\":\"hts_gem_60\",\"gamepoint\":60}", "ORDER-9", "gem", "60 gems");
+        Sdk.sdkFacai(7, 42, "hero", 30, "", 1, 8f, BillingTest.GEM_60, "ORDER-9", "gem", "60 gems");
         Harness.waitFor(() -> Harness.logged("GPProductList", "platform : Mgo"));
 
         assertEquals(Arrays.asList("12", "9"), sent().stream().map(r -> r.get("interface")).collect(Collectors.toList()));
@@ -120,7 +120,7 @@ public class PaidBillingTest {
     public void reconnectBoxAfterAFailedReceiptSendsTheReceiptAgain() {
         PaidStore.serverDownAfterPaying = true;
         try {
-            Sdk.sdkFacai(7, 42, "hero", 30, "", 1, 8f, "{\"productId\":\"hts_gem_60\",\"gamepoint\":60}", "ORDER-8", "gem", "60 gems");
+            Sdk.sdkFacai(7, 42, "hero", 30, "", 1, 8f, BillingTest.GEM_60, "ORDER-8", "gem", "60 gems");
             Harness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         } finally {
             PaidStore.serverDownAfterPaying = false;
