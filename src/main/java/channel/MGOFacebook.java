@@ -184,9 +184,7 @@ public class MGOFacebook extends MediaChannel{
     }
 
     /**
-     * The callback is registered on the current callbackManager. initFBSdk must therefore run
-     * first, or a later initFBSdk call will replace the manager and this callback will no longer
-     * receive results.
+     * The callback is registered on the callbackManager, so initFBSdk must run first.
      */
     public void setLoginButton(LoginButton loginButton, Fragment fragment){
         loginButton.setReadPermissions(permissionList);
@@ -216,13 +214,13 @@ public class MGOFacebook extends MediaChannel{
     }
 
     /**
-     * Every call builds a fresh CallbackManager. Callbacks registered on the previous manager stop
-     * receiving activity results from then on.
+     * The CallbackManager is built on the first call and kept, so callbacks registered earlier
+     * (such as the login button's) still receive activity results.
      */
     public void initFBSdk(Activity activity){
         setActivity(activity);
         FacebookSdk.sdkInitialize(activity);
-        callbackManager = CallbackManager.Factory.create();
+        if (callbackManager == null) callbackManager = CallbackManager.Factory.create();
     }
 
     /**
@@ -282,7 +280,7 @@ public class MGOFacebook extends MediaChannel{
     }
 
     /**
-     * initFBSdk runs before the dialog is built, so the share callback lands on the newest
+     * initFBSdk runs before the dialog is built, so the share callback lands on the callback
      * manager. The callback is registered after show(). It still receives the result, because
      * results come back later through onActivityResult.
      */
@@ -536,8 +534,8 @@ public class MGOFacebook extends MediaChannel{
     }
 
     /**
-     * With an existing token the next step runs at once. Otherwise the SDK is initialised, the
-     * callbackManager is replaced, and an interactive login with the read permissions is started.
+     * With an existing token the next step runs at once. Otherwise the SDK is initialised and an
+     * interactive login with the read permissions is started.
      * Cancel reports -8 and failure reports -7.
      */
     private void login(Context context, final FacebookPlugin.api apiPlugin, final Callback callback){
@@ -546,7 +544,7 @@ public class MGOFacebook extends MediaChannel{
         }
         else{
             FacebookSdk.sdkInitialize(context);
-            callbackManager = CallbackManager.Factory.create();
+            if (callbackManager == null) callbackManager = CallbackManager.Factory.create();
 
             LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
@@ -591,10 +589,9 @@ public class MGOFacebook extends MediaChannel{
             } catch (Exception e) {
             }
         }
-        // Profile.getCurrentProfile() is dereferenced without a check. A missing profile throws
-        // before the -9 check can run.
+        // A profile that is not loaded yet gives no id and is reported as -9.
         Profile fb_profile = Profile.getCurrentProfile();
-        String fbId = fb_profile.getId();
+        String fbId = fb_profile != null ? fb_profile.getId() : null;
         Log.d("DEBUG_MSG","facebook user id : "+fbId);
 
         if( fbId == null){

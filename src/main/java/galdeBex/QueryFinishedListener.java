@@ -84,13 +84,10 @@ public class QueryFinishedListener implements IabHelper.QueryInventoryFinishedLi
 				} else {
 					try {
 						Log.d("DEBUG_MSG", "inventory");
-						// getType() is compared by reference with ==, so only a type string that
-						// is the same interned literal matches; a value built at runtime falls
-						// through every branch.
-						if (getType() == "getLocalPrice") {
+						if ("getLocalPrice".equals(getType())) {
 							callBackInventory(inventory);
 						} else {
-							if(getType() == "purchase"){
+							if("purchase".equals(getType())){
 								GameSDK.getInstance().getLayout().setLoadingScreen();
 								// consume() returns true when an owned copy of the product is
 								// found and its consume is started; the purchase flow is launched
@@ -102,7 +99,7 @@ public class QueryFinishedListener implements IabHelper.QueryInventoryFinishedLi
 								} else
 									GameSDK.getInstance().getLayout().dismissLoadingDialog();
 								Log.d("DEBUG_MSG", "escape if Purchase Flow");
-							}else if (getType() == "promo") {
+							}else if ("promo".equals(getType())) {
 								getGoogleBillingPayment().setGoogleProductLinkedList(inventory);
 								// A product type other than "purchase" or "consume" matches no
 								// case and does nothing beyond storing the inventory.
@@ -120,7 +117,7 @@ public class QueryFinishedListener implements IabHelper.QueryInventoryFinishedLi
 				
 							} 
 							Log.d("DEBUG_MSG", "end purchase");
-							if (getType() == "sub") {
+							if ("sub".equals(getType())) {
 
 							}
 						}

@@ -53,6 +53,8 @@ public class AsyncNetworking extends AsyncTask<String, String, String> {
         this.context = c;
         this.fragment = f;
         this.mData = d;
+        this.gameSDK = GameSDK.getInstance();
+        this.layout = this.gameSDK.getLayout();
         this.dialog = new ProgressDialog(this.context);
     }
 
@@ -61,6 +63,7 @@ public class AsyncNetworking extends AsyncTask<String, String, String> {
         this.fragment = f;
         this.mData = d;
         this.gameSDK = g;
+        this.layout = g.getLayout();
         this.dialog = new ProgressDialog(this.context);
     }
 
@@ -111,7 +114,7 @@ public class AsyncNetworking extends AsyncTask<String, String, String> {
         this.gameSDK = g;
         this.layout = l;
         this.apiUrl = apiUrl;
-        this.isDialog = false;
+        this.isDialog = isDialog;
         this.callBack = callBack;
         this.dialog = new ProgressDialog(this.context);
     }

@@ -110,7 +110,7 @@ public class Encrypt {
         int minLength = 10;
         int maxLength = 32;
         String seekStr = "abcdefghijklmnopqrstuvwxyz0123456789";
-        int seekLength = seekStr.length() - 1;
+        int seekLength = seekStr.length();
         
         if (length < minLength || length > maxLength) {
             return "Error!";

@@ -359,9 +359,9 @@ public class GameSDK implements View.OnClickListener {
         String status = jsonObj.getString("status");
         String loginFrom = "";
         if ("3".equals(requestInterface)) {
-            RegisterNormalAcc.newInstance().isSuccess(jsonObj);
+            ((RegisterNormalAcc) getFragment()).isSuccess(jsonObj);
         } else if ("4".equals(requestInterface)) {
-            RegisterVistorAcc.newInstance().isSuccess(jsonObj);
+            ((RegisterVistorAcc) getFragment()).isSuccess(jsonObj);
             loginFrom = "vistor";
         } else if (!"1".equals(status)) {
             showMessageToScreen(status, jsonObj.getString("msg"));

@@ -199,7 +199,7 @@ public class Layout {
 		final Dialog dialog = new Dialog(gameSDK.getContext());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		LayoutInflater layoutInflater = LayoutInflater
 				.from(gameSDK.getContext());

@@ -119,11 +119,11 @@ public class Redirect{
             String mgoAcc=getGameSDK().getMgoAcc();
             String from=getGameSDK().getLoginFrom();
             Appsflyer.getInstance().callConversionAPI(mgoUid);
-            getGameSDK().getIPlugin().onResult(mgoUid,mgoAcc,from,token,getContext());
+            getIPlugin().onResult(mgoUid,mgoAcc,from,token,getContext());
             Appsflyer.getInstance().setCustomerId(mgoUid);
             Appsflyer.getInstance().login(getContext(),from);
         }else{
-            getGameSDK().getIPlugin().onResult();
+            getIPlugin().onResult();
         }
     }
     private IPlugin getIPlugin(){

@@ -106,6 +106,7 @@ public class Statistic  {
     }
 
     private void sendToServer(){
+        toServer.put("adid", getAdid());
         if(serverParam != null){
             for(int i =0; i<serverParam.length;i++)
             {

@@ -94,7 +94,6 @@ public class MGOFacebookTest {
         MGOFacebook facebook = GameSDK.getInstance().getMGOFacebook();
         facebook.setFdListResponse(null);
         AccessToken.setCurrentAccessToken(new AccessToken("tok", "100000000000000", "me1", null, null, null, null, null));
-        Profile.setCurrentProfile(new Profile("me1", "小", null, "明", "小明", null));
         String friendUid = facebookLogin("fb2001"); // a friend who plays
         FacebookPlugin.api plugin = ShareInfoTest.recorder(FacebookPlugin.api.class, calls);
         Graph.paths.clear();
@@ -113,19 +112,23 @@ public class MGOFacebookTest {
         assertEquals(asked, Harness.SERVER.requests().size());
 
         Graph.answer = "{\"data\":[{\"id\":\"fb2001\",\"name\":\"阿華\"},{\"id\":\"fb2002\",\"name\":\"阿強\"}]}";
-        facebook.getFriendList(game, "played", 10, plugin);
+        facebook.getFriendList(game, "played", 10, plugin); // the profile is not loaded yet
         Harness.waitFor(() -> calls.size() == 3);
-        assertEquals("/me/friends?fields=name,picture&limit=10", Graph.paths.get(2));
+        assertEquals("-9", calls.get(2)[1]);
+        Profile.setCurrentProfile(new Profile("me1", "小", null, "明", "小明", null));
+        facebook.getFriendList(game, "played", 10, plugin);
+        Harness.waitFor(() -> calls.size() == 4);
+        assertEquals("/me/friends?fields=name,picture&limit=10", Graph.paths.get(3));
         Map<String, String> sent = Harness.SERVER.requests().get(asked);
         assertEquals(Arrays.asList("16", "me1", "fb2001,fb2002", "103", "tok"),
                 Arrays.asList(sent.get("interface"), sent.get("fbId"), sent.get("ids"), sent.get("type"), sent.get("token")));
-        JSONArray played = (JSONArray) calls.get(2)[3];
+        JSONArray played = (JSONArray) calls.get(3)[3];
         assertEquals(friendUid, played.getJSONObject(0).getString("uid"));
         assertEquals(false, played.getJSONObject(1).has("uid"));
 
         facebook.getFriendList(game, "played", 10, plugin);
-        assertEquals(Arrays.asList("onFriendListSuccess", "1", "從資料中存取朋友名單", played), Arrays.asList(calls.get(3)));
-        assertEquals(3, Graph.paths.size());
+        assertEquals(Arrays.asList("onFriendListSuccess", "1", "從資料中存取朋友名單", played), Arrays.asList(calls.get(4)));
+        assertEquals(4, Graph.paths.size());
     }
 
     /** The friend's own Facebook login on the stand-in server (interface 14); gives the friend's uid. */

@@ -37,12 +37,14 @@ public class RedirectVisitorPromptTest {
         int before = Harness.SERVER.requests().size();
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Harness.waitFor(() -> Harness.SERVER.requests().size() > before && shadowOf(Looper.getMainLooper()).isIdle());
-        shadowOf(screen).clearNextStartedActivities();
         GameSDK sdk = GameSDK.getInstance();
+        sdk.setIPlugin(null); // the game registered no plugin: going back still works
+        sdk.setLoginFrom("facebook");
+        sdk.getRedirect().redirectToPrevious();
+        shadowOf(screen).clearNextStartedActivities();
         sdk.setIPlugin(recorder());
         sdk.setSaveInClient("uid", "555");
 
-        sdk.setLoginFrom("facebook");
         sdk.getRedirect().redirectToLibraryGameActivity(true);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(AppActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -41,6 +41,7 @@ public class StatisticTest {
         assertNull(sdk.getSaveData("other"));
         assertNull(shadowOf(game.get()).getNextStartedActivity()); // a player who came by link is not sent to the install page
 
+        sdk.getStatistic().setAppInstallUrl(new JSONObject("{\"hidden\":\"true\",\"url\":\"\",\"toServer\":[\"campaign\"]}")); // adid not listed
         game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("hts://getAdid?adid=ad88&campaign=spring")));
         assertEquals("ad88", sdk.getStatistic().getToServer().get("adid"));
         assertEquals("spring", sdk.getStatistic().getToServer().get("campaign"));

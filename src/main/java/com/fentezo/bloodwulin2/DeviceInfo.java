@@ -113,7 +113,7 @@ public class DeviceInfo {
 		String countryCode = "";
 		try {
 			TelephonyManager tm = getTelephonyManager();
-			countryCode = tm.getNetworkCountryIso();
+			countryCode = tm.getSimCountryIso();
 		} catch (Exception ex) {
 				System.out.println("java get sim card country code fail!");
 			ex.printStackTrace();

@@ -32,11 +32,11 @@ public class FileUtil {
 				}
 			} else {
 				// Cuts at the last separator, so "a/b/c" recurses on "a/b" before creating "c"; a
-				// trailing separator yields the same path minus it.
+				// trailing separator yields the same path minus it, which the recursion creates.
 				String parentPath = filePath.substring(0, filePath.lastIndexOf(File.separator));
 				
 				if (mkdir(parentPath)) {
-					if (dir.mkdir() && dir.isDirectory()) {
+					if ((dir.mkdir() || dir.exists()) && dir.isDirectory()) {
 						isOK = true;
 					} else {
 						isOK = false;

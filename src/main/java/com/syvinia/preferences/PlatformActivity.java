@@ -43,9 +43,10 @@ public class PlatformActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if ("cancel://".equals(url)) {
                     finish();
+                    return true;
                 }
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
 

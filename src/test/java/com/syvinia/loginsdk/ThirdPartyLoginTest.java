@@ -19,6 +19,8 @@ import com.fentezo.bloodwulin2.AccountSdk;
 import com.fentezo.bloodwulin2.AppActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
+import generalClass.GameSDK;
+
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +47,7 @@ public class ThirdPartyLoginTest {
         row.performClick();
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals("com.facebook.FacebookActivity", started.intent.getComponent().getClassName());
+        GameSDK.getInstance().getMGOFacebook().inviteFriends(login, new java.util.HashMap<String, String>()); // meanwhile the game invites
 
         // Facebook's activity answers with a token for the request it was given.
         Bundle extras = started.intent.getBundleExtra("com.facebook.LoginFragment:Request");

@@ -57,22 +57,21 @@ public class RegisterActivity extends FragmentActivity {
 			// This method will be invoked when a new page becomes selected.
 			@Override
 			public void onPageSelected(int position) {
-				// GameSDK is pointed at the selected page's singleton fragment, so clicks and
-				// replies go to the visible tab.
+				// GameSDK is pointed at the fragment the pager shows on the selected page (after a
+				// recreation, the one restored from saved state), so clicks and replies go to the
+				// visible tab.
 				gameSDK.setContext(RegisterActivity.this);
 				switch (position) {
 					case 0:
-						gameSDK.setFragment(RegisterNormalAcc.newInstance());
+						gameSDK.setFragment((RegisterNormalAcc) adapterViewPager.instantiateItem(vpPager, position));
 
 						break;
 					case 1:
-						gameSDK.setFragment(RegisterVistorAcc.newInstance());
+						gameSDK.setFragment((RegisterVistorAcc) adapterViewPager.instantiateItem(vpPager, position));
 						
 						break;
 					case 2:
-						// Each page returns the same singleton that getItem gives the pager, so
-						// both refer to one instance.
-						gameSDK.setFragment(LoginWithUpgradeVistor.newInstance());
+						gameSDK.setFragment((LoginWithUpgradeVistor) adapterViewPager.instantiateItem(vpPager, position));
 
 						break;
 				}
@@ -88,6 +87,14 @@ public class RegisterActivity extends FragmentActivity {
 
 		// Attach the listener to the tab strip
 		tabsStrip.setOnPageChangeListener(pageChangeListener);
+		// Each tab points GameSDK at itself as the pager creates them all; once they are created,
+		// point it at the page shown.
+		vpPager.post(new Runnable() {
+			@Override
+			public void run() {
+				pageChangeListener.onPageSelected(vpPager.getCurrentItem());
+			}
+		});
 
 	}
 

@@ -2,6 +2,7 @@ package com.syvinia.loginsdk.register;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.Button;
 import com.fentezo.bloodwulin2.AccountSdk;
 import com.fentezo.bloodwulin2.AppActivity;
 import com.syvinia.loginsdk.LoginActivity;
+
+import generalClass.GameSDK;
 
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,7 @@ public class RegisterActivityTest {
     public void registerNormalAccountFillsTheFreeNameAndLogsIn() {
         RegisterActivity register = openRegister(login(), 0);
         RegisterNormalAcc tab = RegisterNormalAcc.newInstance();
+        assertSame(tab, GameSDK.getInstance().getFragment()); // the page shown
         String name = tab.getNormalAcc();
         assertTrue(name, name.matches("hts\\d{6}"));
 
