@@ -71,7 +71,12 @@ public class ChangePasswordFragment extends Fragment {
             }
         });
         sendOnClickChangePassword();
-        hideKeyboard(view);
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                hideKeyboard(view);
+            }
+        });
         return view;
     }
 
