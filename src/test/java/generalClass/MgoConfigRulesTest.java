@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import support.Harness;
 import valtavia.IPlugin;
 
-/** Rules of MgoConfig's settings parsing (job 12's settings, as the login screen and the game use them). */
+/** Rules of MgoConfig's settings parsing (the start-up settings, as the login screen and the game use them). */
 @RunWith(RobolectricTestRunner.class)
 public class MgoConfigRulesTest {
 

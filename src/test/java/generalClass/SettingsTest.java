@@ -34,7 +34,7 @@ import support.Harness;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    // job 12: the start-up settings reach every part that reads them
+    // the start-up settings reach every part that reads them
     @Test
     public void startupFetchesTheGameSettings() throws Exception {
         String base = Harness.SERVER.baseUrl();
@@ -58,7 +58,7 @@ public class SettingsTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
-    // job 26: server unreachable -> progress dialog, one reconnect box, its button resends the request (URL, callback)
+    // server unreachable -> progress dialog, one reconnect box, its button resends the request (URL, callback)
     @Test
     public void reconnectBoxResendsTheRequest() {
         Harness.startGame().pause().stop().destroy();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.Harness;
 
-/** Jobs 13, 14, 20, 21: the game asks AccountSdk for a login and gets the result back. */
+/** The game asks AccountSdk for a login and gets the result back. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
 
@@ -38,7 +38,7 @@ public class AccountLoginTest {
         GameSDK.getInstance().getLayout().setDirectToGameSetting(false);
     }
 
-    // job 13 (wrong password first, then the right one)
+    // login with account and password (wrong password first, then the right one)
     @Test
     public void loginWithAccountAndPasswordSavesItAndCallsNativeLogin() throws Exception {
         String account = "acc" + UUID.randomUUID().toString().substring(0, 8);
@@ -67,7 +67,7 @@ public class AccountLoginTest {
         assertTrue(Harness.logged("GameAccoundSdk", "callback login notification to C++"));
     }
 
-    // job 14: valid saved token -> interface 6 -> settings -> straight back to the game
+    // auto-login: valid saved token -> interface 6 -> settings -> straight back to the game
     @Test
     public void autoLoginWithSavedTokenGoesStraightBackToTheGame() throws Exception {
         JSONObject session = Harness.api("interface=3&account=auto" + UUID.randomUUID().toString().substring(0, 8) + "&password=secret12");
@@ -87,7 +87,7 @@ public class AccountLoginTest {
         assertTrue(Harness.logged("GameAccoundSdk", "callback login notification to C++"));
     }
 
-    // job 14: a bad token gives the server's message and the login screen; no token goes there at once
+    // auto-login: a bad token gives the server's message and the login screen; no token goes there at once
     @Test
     public void autoLoginWithBadOrNoTokenOpensTheLoginScreen() throws Exception {
         AppActivity game = startGame();
@@ -105,7 +105,7 @@ public class AccountLoginTest {
         assertFalse(Harness.logged("GameAccoundSdk", "callback login notification to C++"));
     }
 
-    // job 20: change account opens the login screen even with a valid saved token
+    // change account opens the login screen even with a valid saved token
     @Test
     public void changeAccountOpensTheLoginScreen() throws Exception {
         JSONObject session = Harness.api("interface=3&account=chg" + UUID.randomUUID().toString().substring(0, 8) + "&password=secret12");
@@ -119,7 +119,7 @@ public class AccountLoginTest {
         assertEquals("7", Harness.SERVER.requests().get(before).get("interface"));
     }
 
-    // job 21: back on the login screen returns to the game without a login
+    // back on the login screen returns to the game without a login
     @Test
     public void backOnTheLoginScreenReturnsToTheGame() {
         AppActivity game = startGame();

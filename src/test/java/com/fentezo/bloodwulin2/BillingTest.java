@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import support.Harness;
 
-/** Billing jobs 27-31 against the stand-in store, which answers unpaid. */
+/** Billing against the stand-in store, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     static final String GEM_60 = "{\"productId\":\"hts_gem_60\",\"gamepoint\":60}";

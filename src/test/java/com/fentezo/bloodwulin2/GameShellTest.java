@@ -65,7 +65,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import support.Harness;
 
-/** Jobs 3 to 11 of the game shell: AppActivity and the static helpers the native game calls. */
+/** The game shell: AppActivity and the static helpers the native game calls. */
 @RunWith(RobolectricTestRunner.class)
 public class GameShellTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import support.Harness;
 
-/** Job 2: the first run unpacks the expansion file before the game starts. */
+/** The first run unpacks the expansion file before the game starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleDownloaderActivityTest {
     private Application app;

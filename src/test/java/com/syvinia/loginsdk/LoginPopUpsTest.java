@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import support.Harness;
 
-/** Job 25: the news pop-up on the login screen and the agreement pop-up of the register screen. */
+/** The news pop-up on the login screen and the agreement pop-up of the register screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPopUpsTest {
 

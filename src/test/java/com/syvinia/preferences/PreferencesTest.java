@@ -37,13 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.Harness;
 
-/** Jobs 22, 23, 24: the preferences pop-up of the login screen, change password, platform page. */
+/** The preferences pop-up of the login screen, change password, platform page. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     /** The platform's private key, matching the public key that icf.rsa ships with (PKCS#8). */
     private static final String PLATFORM_PRIVATE_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAMPUKwHOHiKyrwMo3ml4Fdc3yVsGG1q+gys50A6HjCbaGDW1dI4fEkH6HxEZnefI612GES2IqoXHLOj3YFu1UCVsgxPV3z5osNkRznrICJ3BfDq6A8Uv45ux7J0/RBhl6bnf5+yW0rhT7q1y81/ZV3SMu/vRYTirIkqpT8qwQkD/AgMBAAECgYEAvy6t5g9C4IEt15nYuYMhX4H5NMJbhlYkXNkORIEU1QFrTVQfvHidLIhyOBGYVaeUETRIJPod8IkpUS/hhOcYnBif+dVIbJcsvJgn8ZwvnOuO3odUObd/FThV/EmYDBasBHxh7NxTkfFiBxruYbSDwykAYcFfiFpwu+ks6/j6JFECQQD7TaWfi7C9Zti0/M0KsPeK1X+u5ll+MigQgpJbcyB4YRyIB5N4mU3hInao/QEeoN0L2680+hPQY7aweeDDdnFLAkEAx30a1vh0zsYTxcAbTlBzaRcfNPCOThHobwb44ObxpKor4sD3YKhBAD7gVjY90ABZkB1B44/P/6ukrlr2bMaSnQJBAIEU5jDocNUowcFdZPjL46r1dUtiWK+glcG9P+4nWZNb1mrs8Uvt+vncWPT+WBfiawhPRFTC63CL92f4goIEEbcCQB5V6fTyx2CCQpN5yS05krNSbs5wHlPE6WGo38Pjmq99qTrMOVIbg/bzmM3DZdbxlq0Rpeli/zBT+7D/6CVWdQkCQAElyK8/ZZZ8lFZsnfFdgBs5x4chInW8nC4HcZTxINIy82Ut7y0Ycfmebewea7pqYcno5MtEBtU127FqHpLlQvk=";
 
-    // job 22: "設定" lists the settings' rows (the change-password row only with a saved token); item "0" -> change password
+    // "設定" lists the settings' rows (the change-password row only with a saved token); item "0" -> change password
     @Test
     public void preferencesPopUpListsRowsAndOpensChangePassword() throws Exception {
         Harness.startGame();
@@ -61,7 +61,7 @@ public class PreferencesTest {
         Harness.waitFor(() -> login.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChangePasswordFragment);
     }
 
-    // job 23: opened from the game (from=game); DataFormat stops a mismatched repeat, then interface 8
+    // change password, opened from the game (from=game); DataFormat stops a mismatched repeat, then interface 8
     @Test
     public void changePasswordSendsInterface8AndShowsTheAnswer() throws Exception {
         Harness.startGame();
@@ -88,7 +88,7 @@ public class PreferencesTest {
         assertEquals("1", Harness.api("interface=1&account=" + account + "&password=newpass34").getString("status"));
     }
 
-    // job 24: the pop-up's platform row (type "2") opens PlatformActivity with v = RSA(JSON login)
+    // the pop-up's platform row (type "2") opens PlatformActivity with v = RSA(JSON login)
     @Test
     public void platformPageLoadsItsUrlWithTheEncryptedLogin() throws Exception {
         Harness.startGame();
