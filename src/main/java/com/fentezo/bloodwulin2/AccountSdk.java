@@ -145,8 +145,8 @@ public class AccountSdk {
                 int gamepoint = 0;
                 try {
                     JSONObject obj = new JSONObject(callbackInfo);
-                    produceId = ((JSONObject)obj).getString("productId");
-                    gamepoint = ((JSONObject)obj).getInt("gamepoint");
+                    produceId = obj.getString("productId");
+                    gamepoint = obj.getInt("gamepoint");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -364,6 +364,6 @@ public class AccountSdk {
             return null;
         }
     }
-    private native static void nativeOnAccountSDKLogin(String arg0,String arg1,String arg2,String arg3);
+    private native static void nativeOnAccountSDKLogin(String openuid,String token,String account,String mobile);
     private native static void nativeOnAccountSDKLogout();
 }
