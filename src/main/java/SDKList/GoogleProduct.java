@@ -20,10 +20,10 @@ public class GoogleProduct {
 	}
 	
 	/**
-	 * Throws if setId was never called or childPosition is outside 0 to getIdLength()-1.
+	 * Throws if setId was never called or index is outside 0 to getIdLength()-1.
 	 */
-	public String getId(int childPosition) {
-		return id[childPosition];
+	public String getId(int index) {
+		return id[index];
 	}
 	
 	public int getIdLength(){

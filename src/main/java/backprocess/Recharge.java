@@ -42,9 +42,7 @@ public class Recharge implements BatchProcess.CallBack {
 	private ArrayList<Map<String, Object>> getTransaction(){
 
 		String rtn = GameSDK.getInstance().getSaveData(key);
-		ArrayList<Map<String, Object>> filterTransactions = Json.decodeArrayObject(rtn);
-
-		return filterTransactions;
+		return Json.decodeArrayObject(rtn);
 
 	}
 	
@@ -97,7 +95,6 @@ public class Recharge implements BatchProcess.CallBack {
 		ArrayList<Map<String, Object>> filterTransactions = getTransaction();
 
 		BatchProcess batchProcess = BatchProcess.getInstance();
-		Context finalContext = context;
 
 		Log.d("DEBUG_MSG","transaction size : "+filterTransactions.size());
 
@@ -115,7 +112,7 @@ public class Recharge implements BatchProcess.CallBack {
 								rechargeTransaction.put(item, filterTransactions.get(j).get(item).toString());
 							}
 							Log.d("DEBUG_MSG","Start restart transaction for loop Receipt");
-							GameSDK.getInstance().setContext(finalContext);
+							GameSDK.getInstance().setContext(context);
 							GameSDK.getInstance().sendToAsync(rechargeTransaction);
 						}
 

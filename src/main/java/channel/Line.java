@@ -33,9 +33,9 @@ public class Line extends MediaChannel {
     }
 
 	@Override
-	public void shareToFriends(Context context, HashMap<String, String> _shareDetail, final LineSharePlugin _linePlguin)
+	public void shareToFriends(Context context, HashMap<String, String> shareContent, final LineSharePlugin linePlugin)
 	{
-		String message = _shareDetail.get("text");
+		String message = shareContent.get("text");
 		String messageHtml = "";
 		try {
 			// Encodes the text for the URI path: reserved characters escaped, spaces as %20 (not form data's +).
@@ -46,17 +46,15 @@ public class Line extends MediaChannel {
 		String urlString = urlSchema + messageHtml;
 		Uri uri = Uri.parse(urlString);
 		Intent i = new Intent(Intent.ACTION_VIEW, uri);
-		// Uses the context from setContext, not the context argument, so setContext must be called
-		// first.
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> appList = pm.queryIntentActivities(i, 0);
 		// Without any app handling the scheme, reports code "-1" with the install prompt and does
 		// not start an activity.
 		if (appList.size() > 0) {
 			context.startActivity(i);
-			_linePlguin.onSuccess("1", "share success");
+			linePlugin.onSuccess("1", "share success");
 		} else {
-			_linePlguin.onSuccess("-1", errorInstall);
+			linePlugin.onSuccess("-1", errorInstall);
 		}
 	}
 }

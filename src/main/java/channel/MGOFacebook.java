@@ -242,7 +242,6 @@ public class MGOFacebook extends MediaChannel{
      * the process was recreated.
      */
     public boolean onShareActivityResult(int requestCode, int resultCode, Intent data, Activity activity){
-        boolean  isFBRequest = true;
         if( !FacebookSdk.isInitialized()){initFBSdk(activity);}
 
         // Login/Share/AppInvite/GameRequest results are all passed on to the callback manager
@@ -250,11 +249,10 @@ public class MGOFacebook extends MediaChannel{
         for (int i=0; i<FBRequestCode.length; i++) {
             if (requestCode == FBRequestCode[i]) {
                 onActivityResult(requestCode, resultCode, data);
-                return isFBRequest;
+                return true;
             }
         }
-        isFBRequest = false;
-        return isFBRequest;
+        return false;
     }
 
     public void setFacebookSharePlugin(FacebookSharePlugin facebookSharePlugin) {
@@ -441,20 +439,18 @@ public class MGOFacebook extends MediaChannel{
      * "&limit=50".
      */
     public void getFriendList(final Context context,final String type, final int maxCount, final FacebookPlugin.api apiPlugin){
-    	final FacebookPlugin.api finalApiPlugin = apiPlugin;
-        final int limit =  maxCount;
         switch (type){
             case "inviteable":
 
             GraphRequest invitableFriendsRequest = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
-                        "/me/invitable_friends?fields=name,picture&limit="+limit,
+                        "/me/invitable_friends?fields=name,picture&limit="+maxCount,
                         null,
                         HttpMethod.GET,
                         new GraphRequest.Callback() {
                             @Override
                             public void onCompleted(GraphResponse graphResponse) {
-                                finalApiPlugin.onSuccess(graphResponse);
+                                apiPlugin.onSuccess(graphResponse);
                             }
                         });
                 invitableFriendsRequest.executeAsync();
@@ -467,16 +463,16 @@ public class MGOFacebook extends MediaChannel{
                     public void onClientResponse() {
 
                         // Status "1" tells the caller the list came from the in-memory cache.
-                        final String data_error = "1";
-                        final String message_error = "從資料中存取朋友名單";
-                        apiPlugin.onFriendListSuccess(data_error, message_error, getFdListResponse());
+                        final String status = "1";
+                        final String message = "從資料中存取朋友名單";
+                        apiPlugin.onFriendListSuccess(status, message, getFdListResponse());
                     }
                     @Override
                     public void onServerResponse() {
-                        login(context, finalApiPlugin, new Callback() {
+                        login(context, apiPlugin, new Callback() {
                             @Override
                             public void next() {
-                                getFriendListFromAPI(context, limit, finalApiPlugin);
+                                getFriendListFromAPI(context, maxCount, apiPlugin);
                             }
                         });
                     }
@@ -529,8 +525,7 @@ public class MGOFacebook extends MediaChannel{
 
     private boolean isLoggedIn(){
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        Boolean isLoggedIn = accessToken != null;
-        return isLoggedIn;
+        return accessToken != null;
     }
 
     /**
@@ -606,20 +601,20 @@ public class MGOFacebook extends MediaChannel{
           			public void next(JSONObject response){
 
           			}
-                    public void next(final String status, final String message, JSONArray str) {
+                    public void next(final String status, final String message, JSONArray data) {
                         Log.d("DEBUG_MSG","go to next");
                         try {
                             // Only the first friend with a matching id gets the uid. Any error
                             // while reading a server row reports -6, and nothing is cached.
-                            for (int i = 0; i < str.length(); i++) {
-                                JSONObject jsonObj = str.getJSONObject(i);
+                            for (int i = 0; i < data.length(); i++) {
+                                JSONObject jsonObj = data.getJSONObject(i);
                                 String uid = jsonObj.getString("uid");
                                 String gameacc = jsonObj.getString("gameacc");
 
                                 for (int j = 0; j < fbResponse.length(); j++) {
                                     JSONObject jsonfbObj =  fbResponse.getJSONObject(j);
-                                    String fbId = jsonfbObj.getString("id");
-                                    if ( gameacc.equals(fbId)) {
+                                    String friendId = jsonfbObj.getString("id");
+                                    if ( gameacc.equals(friendId)) {
                                         jsonfbObj.put("uid", uid);
                                         fbResponse.put(j, jsonfbObj);
                                         break;

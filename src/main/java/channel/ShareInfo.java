@@ -40,7 +40,7 @@ public class ShareInfo {
     private String useServerData;
     private Boolean forceServer = false;
     private FacebookSharePlugin facebookSharePlugin;
-    private LineSharePlugin LineSharePlugin;
+    private LineSharePlugin lineSharePlugin;
     private WechatSharePlugin wechatSharePlugin;
 
     public FacebookSharePlugin getFacebookSharePlugin() {
@@ -52,11 +52,11 @@ public class ShareInfo {
     }
 
     public LineSharePlugin getLineSharePlugin() {
-        return this.LineSharePlugin;
+        return this.lineSharePlugin;
     }
 
-    public void setLineSharePlugin(LineSharePlugin LineSharePlugin) {
-        this.LineSharePlugin = LineSharePlugin;
+    public void setLineSharePlugin(LineSharePlugin lineSharePlugin) {
+        this.lineSharePlugin = lineSharePlugin;
     }
 
     public WechatSharePlugin getWechatSharePlugin() {

@@ -39,8 +39,7 @@ public class Wechat extends MediaChannel {
 
 	@Override
 	public void shareToFriends(Context context, HashMap<String,String> shareContent ,WechatSharePlugin wechatSharePlugin) {
-		HashMap<String,String> shareDetails = shareContent;
-		String text = shareDetails.get("text");
+		String text = shareContent.get("text");
 		// The WeChat API object is rebuilt and registered on every share, so the send below always
 		// uses the context passed in here.
 		api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true);

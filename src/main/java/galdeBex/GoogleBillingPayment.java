@@ -305,12 +305,12 @@ public class GoogleBillingPayment {
         transaction.callApi(GameSDK.getInstance().getContext(), "finish",
                 getPlatformOrderId(), getTransactionNumber(), new Api.CallBack() {
                     @Override
-                    public void onSuccess(String msg, String code, String rtn_msg) {
+                    public void onSuccess(String status, String message, String data) {
                         System.out.println("Success make payment ");
                     }
                     @Override
-                    public void onFail(String msg, String code) {
-                        System.out.println( "onFail in rest api, status :" + msg + " message : " + code);
+                    public void onFail(String status, String message) {
+                        System.out.println( "onFail in rest api, status :" + status + " message : " + message);
                     }
                     @Override
                     public void onResponse(String response) {

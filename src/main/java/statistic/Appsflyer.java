@@ -160,11 +160,11 @@ public class Appsflyer {
 
     public void callConversionAPI(String uid) {
         GameSDK gameSDK = GameSDK.getInstance();
-        String str = gameSDK.getSaveData("isConversionStart", null);
-        Log.d("DEBUG_MSG", "Start callConversionAPI : " + str);
+        String conversionStarted = gameSDK.getSaveData("isConversionStart", null);
+        Log.d("DEBUG_MSG", "Start callConversionAPI : " + conversionStarted);
         // The "isConversionStart" flag is set before the request is sent, so the conversion upload
         // runs at most once per install even if that request fails.
-        if (str == null) {
+        if (conversionStarted == null) {
             gameSDK.setSaveInClient("isConversionStart", "true");
             // If the conversion callback has not fired yet, the empty initial map is sent.
             gameSDK.conversion(uid, conversionData, new AsyncNetworking.CallBack() {

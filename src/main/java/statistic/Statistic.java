@@ -36,7 +36,7 @@ public class Statistic  {
 
     public HashMap<String, String> getToServer() {
         // The map is refreshed from saved data on each call; keys absent from storage get "0".
-        sendToServer();
+        refreshToServer();
         return toServer;
     }
 
@@ -102,10 +102,10 @@ public class Statistic  {
         getGameSDK().setSaveInClient(key, value);
         getGameSDK().setSaveInClient("firstRun", "true");
         setFirstRun(false);
-        sendToServer();
+        refreshToServer();
     }
 
-    private void sendToServer(){
+    private void refreshToServer(){
         toServer.put("adid", getAdid());
         if(serverParam != null){
             for(int i =0; i<serverParam.length;i++)

@@ -24,9 +24,9 @@ public class FacebookPlugin {
   {
     public void onSuccess(GraphResponse result);
     /**
-     * Reports one page of friend list data together with the requesting user's id and name.
+     * Reports the friend list data together with a status code and message.
      */
-    public void onFriendListSuccess(String id,String name,JSONArray data);
+    public void onFriendListSuccess(String status,String message,JSONArray data);
     /**
      * Error code and message arrive as strings rather than an exception.
      */

@@ -8,13 +8,12 @@ import googlePlayBilling.Purchase;
 public interface GoogleBillingPlugin
 {
   /**
-   * RC_REQUEST is the request code used to match the purchase result; the returned string is the
-   * caller's status.
+   * Reports the purchase's status, message and platform to the game.
    */
-  String buyItem(int RC_REQUEST, String sku, String devString, GameSDK callback);
+  String buyItem(int status, String message, String platform, GameSDK gameSDK);
   /**
-   * Variant taking an existing purchase, passed along with the new sku.
+   * Variant that also hands on the purchase.
    */
-  String buyItem(int RC_REQUEST, String sku, String devString, Purchase oldPurchase, GameSDK callback);
+  String buyItem(int status, String message, String platform, Purchase purchase, GameSDK gameSDK);
   void getInventory(Inventory inventory);
 }
