@@ -211,8 +211,7 @@ public class AsyncNetworking extends AsyncTask<String, String, String> {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 
             // set timeout
-            this.getGameSDK().getMgoConfig();
-            int timeout = 15000; // 15s
+            int timeout = MgoConfig.timeout;
 
             HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), timeout);
             HttpConnectionParams.setSoTimeout(httpPost.getParams(), timeout);
@@ -309,8 +308,7 @@ public class AsyncNetworking extends AsyncTask<String, String, String> {
                 break;
 
             case 7:
-                JSONObject gameConfigData = jsonObj;
-                JSONObject settings = decodeJson(gameConfigData.getString("settings"));
+                JSONObject settings = decodeJson(jsonObj.getString("settings"));
                 JSONObject appInstallUrl = decodeJson(settings.getString("appInstallUrl"));
                 this.getGameSDK().getStatistic().setAppInstallUrl(appInstallUrl);
                 this.getGameSDK().getMgoConfig().setSettings(settings);

@@ -23,8 +23,7 @@ public class DataFormat{
 	}
 	
 	public void setRegex() throws JSONException{
-		JSONObject jsonObj = new JSONObject(this.getGameSDK().getMessage("validParam"));
-    	this.regex = jsonObj;
+		this.regex = new JSONObject(this.getGameSDK().getMessage("validParam"));
 	}
 	
 	public JSONObject getRegex() throws JSONException{

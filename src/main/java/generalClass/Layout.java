@@ -130,9 +130,9 @@ public class Layout {
 	 * @param link type
 	 * @return 
 	 */
-	public void shoWebView(String url){
+	public void shoWebView(String linkType){
 		if(getIsPromptUpHotTopic()){
-			addWebView(url, "newsUrl");
+			addWebView(linkType, "newsUrl");
 		}
 	}
 	
@@ -195,7 +195,7 @@ public class Layout {
 	 * @param link type, hot topic title
 	 * @return 
 	 */
-	public void addWebView(final String url, String hotTopicTitle) {
+	public void addWebView(final String linkType, String hotTopicTitle) {
 		final Dialog dialog = new Dialog(gameSDK.getContext());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -220,7 +220,7 @@ public class Layout {
 
 		WebView wv = (WebView) dialoglayout.findViewById(MResource
 				.getIdByName(gameSDK.getContext(), "id", "webView1"));
-		wv.loadUrl(getWebViewLink(url));
+		wv.loadUrl(getWebViewLink(linkType));
 		
 		wv.getSettings().setUseWideViewPort(true);
 		wv.getSettings().setLoadWithOverviewMode(true);
@@ -255,12 +255,12 @@ public class Layout {
 	 * @param status, message
 	 * @return 
 	 */
-	public void addRequestDialog(String status, String requestType){
+	public void addRequestDialog(String status, String message){
 		if (status.equals("1") ){
 			setDirectToGameSetting(true);
 			gameSDK.isSettingEnable(new HashMap<>());
 		}else{
-			gameSDK.showMessageToScreen(status, requestType);
+			gameSDK.showMessageToScreen(status, message);
 			try {
 				gameSDK.getRedirect().redirectToNormalActivity(Class.forName("com.syvinia.loginsdk.LoginActivity"));
 			} catch (ClassNotFoundException e) {

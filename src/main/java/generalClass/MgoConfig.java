@@ -49,8 +49,7 @@ public class MgoConfig {
 	}
 	
 	public boolean isSettingNull(){
-		boolean b = getSettings().isNull("agreementUrl");
-		return b;
+		return getSettings().isNull("agreementUrl");
 	}
 	
 	public String getConversionUrl(){
@@ -142,7 +141,7 @@ public class MgoConfig {
 			LinkedList<Promo> promoList = new LinkedList<Promo>();
 			for (i=0; i < promosCode.length(); i++){
 				Promo promo = new Promo();
-				promo.setList((JSONArray)promosCode);
+				promo.setList(promosCode);
 				promo.setId( new JSONObject(promosCode.get(i).toString()).getString("") );
 				promo.setType( new JSONObject(promosCode.get(i).toString()).getString("type") );
 				promoList.add(promo);

@@ -79,9 +79,9 @@ public class Redirect{
         i.putExtra("from",from);
         getContext().startActivity(i);
     }
-    public void redirectToGame(Class<?> redirect_packageName_with_gameActivity){
+    public void redirectToGame(Class<?> gameActivityClass){
         ((Activity) getContext()).finish();
-        Intent i=new Intent();i.setClass(getContext(), redirect_packageName_with_gameActivity);
+        Intent i=new Intent();i.setClass(getContext(), gameActivityClass);
         getContext().startActivity(i);
     }
     public void redirectToLibraryGameActivity(final Boolean isLogin){
