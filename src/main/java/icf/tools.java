@@ -12,12 +12,10 @@ public class tools {
 	 */
 	public static String mapToUrl(String url, HashMap<String, String> queryString) {
 		Uri.Builder builtUri = Uri.parse(url).buildUpon();
-		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : queryString.entrySet()) {
 			builtUri.appendQueryParameter(e.getKey(), e.getValue());
 		}
-		Uri result = builtUri.build();
-		return result.toString();
+		return builtUri.build().toString();
 	}
 
 	/**

@@ -59,9 +59,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     GoogleApiClient mGoogleApiClient;
     
     public static Fragment newInstance() {
-        LoginFragment registerNormalAcc = new LoginFragment();
-        
-        return registerNormalAcc;
+        return new LoginFragment();
     }
     
     public LoginFragment() {
@@ -175,8 +173,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     @Override
     public void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
-        // 9001: Google sign-in request
-        if ( requestCode == 9001 ) {
+        if ( requestCode == Google.RC_SIGN_IN ) {
             google.handleSignInResult( data );
         }
         else

@@ -30,8 +30,7 @@ public class ChangePasswordFragment extends Fragment {
     TextView popUpAgreementWebView;
 
     public static Fragment newInstance() {
-        ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
-        return changePasswordFragment;
+        return new ChangePasswordFragment();
     }
 
     @Override

@@ -116,20 +116,20 @@ public class RegisterActivity extends FragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bool;
+		boolean handled;
 
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				bool = true;
+				handled = true;
 				break;
 
 			default:
-				bool = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
 
-		return bool;
+		return handled;
 	}
 
 	public static class PagerAdapter extends SmartFragmentStatePagerAdapter {
