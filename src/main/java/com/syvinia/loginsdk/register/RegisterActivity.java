@@ -61,20 +61,7 @@ public class RegisterActivity extends FragmentActivity {
 				// recreation, the one restored from saved state), so clicks and replies go to the
 				// visible tab.
 				gameSDK.setContext(RegisterActivity.this);
-				switch (position) {
-					case 0:
-						gameSDK.setFragment((RegisterNormalAcc) adapterViewPager.instantiateItem(vpPager, position));
-
-						break;
-					case 1:
-						gameSDK.setFragment((RegisterVistorAcc) adapterViewPager.instantiateItem(vpPager, position));
-						
-						break;
-					case 2:
-						gameSDK.setFragment((LoginWithUpgradeVistor) adapterViewPager.instantiateItem(vpPager, position));
-
-						break;
-				}
+				gameSDK.setFragment((Fragment) adapterViewPager.instantiateItem(vpPager, position));
 			}
 
 			// Called when the scroll state changes:
